@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import m_com.com.fusilorders.Constants.Constant;
 import m_com.com.fusilorders.Constants.SPName;
 import m_com.com.fusilorders.Constants.Transtype;
 import m_com.com.fusilorders.Helpers.PDFGenerationMechanism;
@@ -852,7 +853,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 String password = "YOUR_SMS_PASSWORD";
                 String senderid = "YOUR_SENDER_ID";
 
-                String requestUrl = "http://203.0.113.10/spanelv2/api.php?username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&to=" + URLEncoder.encode(_headerdata.MobileNo, "UTF-8") + "&from=" + URLEncoder.encode(senderid, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8");
+                String requestUrl = "http://" + Constant.SMS_HOST + "/spanelv2/api.php?username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&to=" + URLEncoder.encode(_headerdata.MobileNo, "UTF-8") + "&from=" + URLEncoder.encode(senderid, "UTF-8") + "&message=" + URLEncoder.encode(message, "UTF-8");
                 URL url = new URL(requestUrl);
                 HttpURLConnection uc = (HttpURLConnection) url.openConnection();
                 uc.getResponseMessage();

@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
+import m_com.com.fusilorders.Constants.Constant;
 import m_com.com.fusilorders.Constants.SPName;
 import m_com.com.fusilorders.Constants.Transtype;
 import m_com.com.fusilorders.CustomControls.CustomAdapter;
@@ -1123,7 +1124,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 String password = "YOUR_SMS_PASSWORD";
                 String senderid = "YOUR_SENDER_ID";
 
-                String requestUrl = "http://203.0.113.10/spanelv2/api.php?username="
+                String requestUrl = "http://" + Constant.SMS_HOST + "/spanelv2/api.php?username="
                         + URLEncoder.encode(username, "UTF-8")
                         + "&password=" + URLEncoder.encode(password, "UTF-8")
                         + "&to=" + URLEncoder.encode("", "UTF-8")

@@ -302,7 +302,7 @@ public class SalesOrderReport extends Activity implements View.OnClickListener {
 						map.put("MobileNo", "MobileNo:" + colldata.MobileNo);
 						oslist.add(map);
 
-						list = (ListView) findViewById(R.id.listView1);
+						list = (ListView) findViewById(R.id.listview1);
 
 						// Getting adapter by passing xml data ArrayList
 						adapter = new SimpleAdapter(SalesOrderReport.this, oslist,
