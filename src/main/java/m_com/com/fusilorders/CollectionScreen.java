@@ -196,7 +196,9 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
         } else if (v == print) {
             access = IsNetworkAvailable();
             if (access) {
-                savemechanism();
+                if (savemechanism()) {
+                    printmechanism();
+                }
             } else {
                 Intent internet = new Intent(CollectionScreen.this, NoInternetConnection.class);
                 internet.putExtra("islogin", true);
@@ -206,14 +208,14 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void savemechanism() {
+    public boolean savemechanism() {
         if (etamount.length() > 0) {
             if (Double.parseDouble(etamount.getText().toString()) > 0) {
 
+                // GetMaxTransId starts SaveMechanism once the new TransId is set.
                 GetMaxTransId transid = new GetMaxTransId();
                 transid.execute();
-                SaveMechanism savemech = new SaveMechanism();
-                savemech.execute();
+                return true;
 
             } else {
                 Toast.makeText(getApplicationContext(), "Balance must greater than zero", Toast.LENGTH_LONG).show();
@@ -221,6 +223,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
         } else {
             Toast.makeText(getApplicationContext(), "Please enter value in balance", Toast.LENGTH_LONG).show();
         }
+        return false;
     }
 
     Bluetooth_Printer_2inch_ThermalAPI preparePrintData;
@@ -751,6 +754,8 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 transid = String.valueOf(tid + 1);
 
             }
+            SaveMechanism savemech = new SaveMechanism();
+            savemech.execute();
         }
 
     }

@@ -236,16 +236,10 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     break;
 
                 case R.id.print_menu_item:
-                    // execute() queues each task on AsyncTask's default serial executor, so their
-                    // background steps run in this order. That means pendingdata is filled before
-                    // SaveMechanism reads it.
+                    // Saves the order as the Save button does, then prints its slip.
                     if (_products.size() > 0) {
-                        GetMaxTransId transid = new GetMaxTransId();
-                        transid.execute();
-                        GetMaxPendingId pendid = new GetMaxPendingId();
-                        pendid.execute();
-                        SaveMechanism save = new SaveMechanism();
-                        save.execute();
+                        onClick(btnsave);
+                        printmechanism();
                     } else {
 
                         Toast.makeText(this, "Please select products", Toast.LENGTH_LONG).show();
@@ -550,11 +544,10 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                                 oslist.clear();
                                 String Mst = _products.get(pos).MstId;
                                 int txt = Integer.parseInt((userInput.getText().toString()));
-                                SaleOrderData data = new SaleOrderData();
-                                for (int i = 0; i <= txt - 2; i++) {
-                                    data.MstId = Long.parseLong(Mst);
-                                    data.TypeId = String.valueOf(1119);
-                                    finallist.add(data);
+                                for (SaleOrderData data : finallist) {
+                                    if (data.MstId == Long.parseLong(Mst)) {
+                                        data.Qty = txt;
+                                    }
                                 }
                                 double total = 0;
                                 for (ProductsData pdata : _products) {
