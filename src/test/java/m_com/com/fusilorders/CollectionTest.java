@@ -1,0 +1,130 @@
+package m_com.com.fusilorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.io.File;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 on the collection screen, J8 and J9: record, mail, text, print and report receipts. */
+public class CollectionTest extends AppTest {
+
+    static CollectionScreen ready(CollectionScreen collection, String balance) throws Exception {
+        until(() -> collection.etbalance.getText().toString().equals(balance) && collection.maxvn.length() > 0);
+        return collection;
+    }
+
+    /** Saves a receipt of the amount and waits for the balance shown to drop to what is left. */
+    static void receipt(CollectionScreen collection, String amount, String left) throws Exception {
+        type(collection, R.id.etamount, amount);
+        type(collection, R.id.etremarks, "cash received");
+        click(collection, R.id.btnsave);
+        until(() -> collection.etbalance.getText().toString().equals(left));
+    }
+
+    String ledger(String account) throws Exception {
+        return ask("USP_MA_LedgerReports", "<ReportData><Options UserId='1' AccountId='" + account
+                + "' FromDate='2000-01-01' ToDate='9999-12-31' /></ReportData>", "GetLedgerData");
+    }
+
+    @Test
+    public void receiptIsSavedTextedAndMailedWithItsPdf() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+        smtp.setUser("accounts@example.com", "accounts@example.com", "mailpass");
+        smtp.start();
+        try {
+            CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
+            receipt(collection, "250", "750.00");
+            assertTrue(ShadowToast.showedToast("Transaction Saved Successfully"));
+            assertTrue(ledger("1001").contains("VoucherNo='RC1' Branch='1' ContraAccount='Cash' Debit='0.0' Credit='250.0'"));
+            assertTrue(ledger("500").contains("VoucherNo='RC1' Branch='1' ContraAccount='Ravi Stores' Debit='250.0' Credit='0.0'"));
+            assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000001'"));
+            until(() -> service.sms.size() == 1);
+            assertTrue(service.sms.get(0), service.sms.get(0).startsWith("9000000001 ") && service.sms.get(0).contains("Rs. 250 With ReceiptNo RC1"));
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "FUSILAPPS/SO/RC1.pdf").length() > 0);
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("ravi@example.com", mails[0].getAllRecipients()[0].toString());
+            assertEquals("RC1.pdf", ((Multipart) mails[0].getContent()).getBodyPart(1).getFileName());
+
+            receipt(collection, "100", "650.00");
+            assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000002'"));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    public void amountIsCheckedAndClearAndRefreshEmptyTheForm() throws Exception {
+        CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
+        click(collection, R.id.btnsave);
+        assertTrue(ShadowToast.showedToast("Please enter value in balance"));
+        type(collection, R.id.etamount, "0");
+        click(collection, R.id.btnsave);
+        assertTrue(ShadowToast.showedToast("Balance must greater than zero"));
+        type(collection, R.id.etremarks, "note");
+        click(collection, R.id.btnclear);
+        assertEquals("", collection.etamount.getText().toString() + collection.etremarks.getText());
+        type(collection, R.id.etamount, "5");
+        collection.etdate.setText("01-01-2026");
+        shadowOf(collection).clickMenuItem(R.id.refresh_menu_item);
+        assertEquals("", collection.etamount.getText().toString());
+        assertEquals(collection.dateFormatter.format(new java.util.Date()), collection.etdate.getText().toString());
+        assertEquals("<NewDataSet></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
+    }
+
+    @Test
+    public void printSavesTheReceiptAndPrintsItsSlip() throws Exception {
+        CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
+        click(collection, R.id.btnprint);
+        assertTrue(ShadowToast.showedToast("Please enter value in balance"));
+        assertFalse(printed.toString().contains("Printer"));
+        type(collection, R.id.etamount, "100");
+        click(collection, R.id.btnprint);
+        String slip = printed.toString();
+        assertTrue(slip, slip.contains("Printer 00:04:3E:98:68:44") && slip.contains("RC1"));
+        assertTrue(slip, slip.contains("Customer :Ravi Stores") && slip.contains("Amount   :100") && slip.contains("Balance  :900.0"));
+        until(() -> ShadowToast.showedToast("Transaction Saved Successfully"));
+        assertTrue(ledger("1001").contains("VoucherNo='RC1'"));
+    }
+
+    @Test
+    public void collectionReportListsReceiptsAndDailyTotals() throws Exception {
+        CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
+        receipt(collection, "250", "750.00");
+        receipt(collection, "100", "650.00");
+        shadowOf(collection).clickMenuItem(R.id.report_menu_item);
+        CollectionReportMenu report = (CollectionReportMenu) next(collection);
+        ListView list = report.findViewById(R.id.listview1);
+        click(report, R.id.btndetails);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("VoucherNo:RC2", report.oslist.get(1).get("VoucherNo"));
+        assertEquals("Cash:100.0", report.oslist.get(1).get("Cash"));
+        assertEquals("MobileNo:9000000001", report.oslist.get(1).get("MobileNo"));
+        click(report, R.id.btnsummary);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Cash:350.0", report.oslist.get(0).get("Cash"));
+
+        type(report, R.id.etxt_todate, "");
+        click(report, R.id.btnsummary);
+        assertTrue(ShadowToast.showedToast("Please Select Valid Date"));
+        type(report, R.id.etxt_todate, "31-12-2099");
+        service.stop();
+        click(report, R.id.btndetails);
+        assertTrue(ShadowToast.showedToast("No data found"));
+        assertEquals(null, list.getAdapter());
+    }
+}
