@@ -1,3 +1,4 @@
+// Stand-in for the back-office service MobileServices.svc, which can't be had here (README).
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,7 +38,7 @@ public class MobileServices {
 
     final Element seed;
     final List<Element> saved = new ArrayList<>();
-    public final List<String> sms = new ArrayList<>();
+    public final List<String> sms = new CopyOnWriteArrayList<>();
     HttpServer server;
 
     public MobileServices(String seedFile) throws Exception {
@@ -342,20 +344,20 @@ public class MobileServices {
                 break;
             case "GetMaxTransId":
             case "GetMaxPendingId":
-                // The highest id among the saved transactions whose TransId has the given prefix.
+                // The highest TransId and PendingId of the saved transactions whose TransId has the
+                // given prefix, 0 when there is none.
                 String prefix = in.getAttribute("BranchCode").replace("%", "");
-                boolean pending = q.get("transType").equals("GetMaxPendingId");
-                long max = 0;
+                long transId = 0, pendingId = 0;
                 for (Element t : saved) {
-                    for (Element e : all(t, pending ? "PendingData" : "VoucherData")) {
-                        if (e.getAttribute("TransId").startsWith(prefix)) {
-                            max = Math.max(max, Long.parseLong(e.getAttribute(pending ? "PendingId" : "TransId")));
+                    String id = first(t, "VoucherData").getAttribute("TransId");
+                    if (id.startsWith(prefix)) {
+                        transId = Math.max(transId, Long.parseLong(id));
+                        for (Element e : all(t, "PendingData")) {
+                            pendingId = Math.max(pendingId, Long.parseLong(e.getAttribute("PendingId")));
                         }
                     }
                 }
-                if (pending || max > 0) {
-                    out.add(row(List.of(), pending ? "PendingId" : "TransId", max));
-                }
+                out.add(row(List.of(), "TransId", transId, "PendingId", pendingId));
                 break;
             case "GetMaxVN":
                 String menu = in.getAttribute("MenuItemId");

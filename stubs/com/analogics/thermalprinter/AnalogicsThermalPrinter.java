@@ -1,3 +1,4 @@
+// Stand-in for the thermal printer, a device not to be had here (README).
 package com.analogics.thermalprinter;
 
 /**

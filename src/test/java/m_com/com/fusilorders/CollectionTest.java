@@ -83,7 +83,7 @@ public class CollectionTest extends AppTest {
         shadowOf(collection).clickMenuItem(R.id.refresh_menu_item);
         assertEquals("", collection.etamount.getText().toString());
         assertEquals(collection.dateFormatter.format(new java.util.Date()), collection.etdate.getText().toString());
-        assertEquals("<NewDataSet></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
+        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
     }
 
     @Test

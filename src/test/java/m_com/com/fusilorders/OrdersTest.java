@@ -77,7 +77,7 @@ public class OrdersTest extends AppTest {
         OrdersScreen orders = ready((OrdersScreen) open(R.id.btnorders));
         click(orders, R.id.btnsave);
         assertTrue(ShadowToast.showedToast("Please select Products."));
-        assertEquals("<NewDataSet></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
+        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
     }
 
     @Test
