@@ -79,7 +79,7 @@ public class MobileServices {
     synchronized void answer(HttpExchange ex, Answer a) {
         try (OutputStream out = ex.getResponseBody()) {
             byte[] text;
-            int code = 200;
+            int code;
             try {
                 String s = a.get();
                 code = s == null ? 401 : 200;
@@ -138,9 +138,6 @@ public class MobileServices {
         NodeList nodes = root.getElementsByTagName(tag);
         for (int i = 0; i < nodes.getLength(); i++) {
             list.add((Element) nodes.item(i));
-        }
-        if (root.getTagName().equals(tag)) {
-            list.add(0, root);
         }
         return list;
     }

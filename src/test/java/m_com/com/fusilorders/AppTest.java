@@ -89,9 +89,14 @@ public abstract class AppTest {
         screen.findViewById(id).performClick();
     }
 
-    /** Logs in as the given seed user from the launcher screen; returns the login screen. */
+    /**
+     * Logs in as the given seed user from the launcher screen; returns the login screen. Screens
+     * that earlier steps started and left are dropped first, since Robolectric keeps one list of
+     * started screens for the whole app and next() takes the newest.
+     */
     static LoginScreen login(String user, String password) {
         LoginScreen login = start(LoginScreen.class, new Intent(Intent.ACTION_MAIN));
+        shadowOf(login).clearNextStartedActivities();
         type(login, R.id.editusr, user);
         type(login, R.id.editpwd, password);
         click(login, R.id.btnlogin);
@@ -113,6 +118,11 @@ public abstract class AppTest {
         try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
+    }
+
+    /** The stand-in's highest TransId and PendingId for the seed admin's branch and user codes. */
+    String maxIds() throws Exception {
+        return ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId");
     }
 
     static View child(android.widget.ListView list, int position) {

@@ -51,7 +51,7 @@ public class CollectionTest extends AppTest {
             assertTrue(ShadowToast.showedToast("Transaction Saved Successfully"));
             assertTrue(ledger("1001").contains("VoucherNo='RC1' Branch='1' ContraAccount='Cash' Debit='0.0' Credit='250.0'"));
             assertTrue(ledger("500").contains("VoucherNo='RC1' Branch='1' ContraAccount='Ravi Stores' Debit='250.0' Credit='0.0'"));
-            assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000001'"));
+            assertTrue(maxIds().contains("TransId='100270000001'"));
             until(() -> service.sms.size() == 1);
             assertTrue(service.sms.get(0), service.sms.get(0).startsWith("9000000001 ") && service.sms.get(0).contains("Rs. 250 With ReceiptNo RC1"));
             assertTrue(new File(Environment.getExternalStorageDirectory(), "FUSILAPPS/SO/RC1.pdf").length() > 0);
@@ -61,7 +61,7 @@ public class CollectionTest extends AppTest {
             assertEquals("RC1.pdf", ((Multipart) mails[0].getContent()).getBodyPart(1).getFileName());
 
             receipt(collection, "100", "650.00");
-            assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000002'"));
+            assertTrue(maxIds().contains("TransId='100270000002'"));
         } finally {
             smtp.stop();
         }
@@ -83,7 +83,7 @@ public class CollectionTest extends AppTest {
         shadowOf(collection).clickMenuItem(R.id.refresh_menu_item);
         assertEquals("", collection.etamount.getText().toString());
         assertEquals(collection.dateFormatter.format(new java.util.Date()), collection.etdate.getText().toString());
-        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
+        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", maxIds());
     }
 
     @Test

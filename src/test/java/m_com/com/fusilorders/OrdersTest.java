@@ -62,13 +62,13 @@ public class OrdersTest extends AppTest {
         String report = ask("USP_MA_SalesOrderListingReports", TODAY, "SalesOrderReport");
         assertTrue(report, report.contains("Product='Engine Oil 1L' ") && report.contains("VoucherNo='SO1' Qty='2'"));
         assertTrue(report, report.contains("Product='Engine Oil 5L' ") && report.contains("VoucherNo='SO1' Qty='1'"));
-        assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000001'"));
+        assertTrue(maxIds().contains("TransId='100270000001'"));
 
         OrdersScreen second = ready((OrdersScreen) next(orders));
         tap(second, 1);
         tap(second, 0);
         click(second, R.id.btnsave);
-        assertTrue(ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId").contains("TransId='100270000002'"));
+        assertTrue(maxIds().contains("TransId='100270000002'"));
         assertTrue(ask("USP_MA_SalesOrderListingReports", TODAY, "SalesOrderReport").contains("Product='Grease 500g' "));
     }
 
@@ -77,7 +77,7 @@ public class OrdersTest extends AppTest {
         OrdersScreen orders = ready((OrdersScreen) open(R.id.btnorders));
         click(orders, R.id.btnsave);
         assertTrue(ShadowToast.showedToast("Please select Products."));
-        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", ask("USP_MA_Helper", "<Trans BranchCode='10027%' />", "GetMaxTransId"));
+        assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", maxIds());
     }
 
     @Test

@@ -12,11 +12,9 @@ import android.widget.LinearLayout;
  */
 public class IpPortGSProcess {
     Context context;
-    int mode;
 
     public IpPortGSProcess(Context context, int mode) {
         this.context = context;
-        this.mode = mode;
     }
 
     public void ProcessConfig() {
