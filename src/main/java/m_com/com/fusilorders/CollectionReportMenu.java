@@ -113,7 +113,7 @@ public class CollectionReportMenu extends Activity implements View.OnClickListen
 		}
 		String[] keys = detail ? new String[]{"Date", "VoucherNo", "Cash", "MobileNo"} : new String[]{"Date", "Cash"};
 		list.setAdapter(new SimpleAdapter(this, oslist, R.layout.collectionreport_listview, keys,
-				new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4}));
+				detail ? new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4} : new int[]{R.id.row1, R.id.row2}));
 	}
 
 	public List<OrderAndCollData> parseXMLAndStoreIt(XmlPullParser myParser) {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -101,6 +105,16 @@ public class CollectionTest extends AppTest {
         assertTrue(ledger("1001").contains("VoucherNo='RC1'"));
     }
 
+    /** Presses the button and lets the main looper lay out what it shows, as the app would. */
+    static void press(Activity screen, int id) {
+        click(screen, id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void collectionReportListsReceiptsAndDailyTotals() throws Exception {
         CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
@@ -109,21 +123,24 @@ public class CollectionTest extends AppTest {
         shadowOf(collection).clickMenuItem(R.id.report_menu_item);
         CollectionReportMenu report = (CollectionReportMenu) next(collection);
         ListView list = report.findViewById(R.id.listview1);
-        click(report, R.id.btndetails);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("VoucherNo:RC2", report.oslist.get(1).get("VoucherNo"));
-        assertEquals("Cash:100.0", report.oslist.get(1).get("Cash"));
-        assertEquals("MobileNo:9000000001", report.oslist.get(1).get("MobileNo"));
-        click(report, R.id.btnsummary);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Cash:350.0", report.oslist.get(0).get("Cash"));
+        press(report, R.id.btndetails);
+        assertEquals(2, list.getChildCount());
+        assertEquals("VoucherNo:RC2", text(list.getChildAt(1), R.id.row2));
+        assertEquals("Cash:100.0", text(list.getChildAt(1), R.id.row3));
+        assertEquals("MobileNo:9000000001", text(list.getChildAt(1), R.id.row4));
+        String day = text(list.getChildAt(0), R.id.row1);
+        assertEquals(day, text(list.getChildAt(1), R.id.row1));
+        press(report, R.id.btnsummary);
+        assertEquals(1, list.getChildCount());
+        assertEquals(day, text(list.getChildAt(0), R.id.row1));
+        assertEquals("Cash:350.0", text(list.getChildAt(0), R.id.row2));
 
         type(report, R.id.etxt_todate, "");
-        click(report, R.id.btnsummary);
+        press(report, R.id.btnsummary);
         assertTrue(ShadowToast.showedToast("Please Select Valid Date"));
         type(report, R.id.etxt_todate, "31-12-2099");
         service.stop();
-        click(report, R.id.btndetails);
+        press(report, R.id.btndetails);
         assertTrue(ShadowToast.showedToast("No data found"));
         assertEquals(null, list.getAdapter());
     }
