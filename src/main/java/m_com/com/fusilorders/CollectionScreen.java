@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.analogics.thermalAPI.Bluetooth_Printer_2inch_ThermalAPI;
 import com.analogics.thermalprinter.AnalogicsThermalPrinter;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -302,7 +301,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
 
                 String bodyStr = "Dear Customer ,\n\nThanks for the Payment Done. Please find the Attachment for the Payment Receipt.\n\n\n"
                         + "  From \n Example Lubes\n " + "Sample City.\n";
-                Object obj = new RetreiveFeedTask().execute(_headerdata.Email, companyemail, "Payment Invoice", _headerdata.VSNo, bodyStr).get();
+                new RetreiveFeedTask().execute(_headerdata.Email, companyemail, "Payment Invoice", _headerdata.VSNo, bodyStr);
             }
 
         } catch (Exception ex) {
@@ -495,7 +494,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return result;
@@ -537,7 +536,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
             if (pd != null) {
                 pd.dismiss();
                 if (result != null) {
-                    Float result1 = Float.parseFloat(result);
+                    Double result1 = Double.parseDouble(result);
                     DecimalFormat df = new DecimalFormat("0.00");
                     df.setMaximumFractionDigits(2);
                     String bal = df.format(result1);
@@ -691,7 +690,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 resultdata = null;
             }
@@ -738,12 +737,15 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
             super.onPostExecute(result);
             long tid = 0;
 
-            for (SaleOrderData data : result) {
-                if (data.TransId == null) {
-                    tid = 0;
-                } else {
+            // A failed request (null result) leaves tid at 0.
+            if (result != null) {
+                for (SaleOrderData data : result) {
+                    if (data.TransId == null) {
+                        tid = 0;
+                    } else {
 
-                    tid = Long.parseLong(data.TransId);
+                        tid = Long.parseLong(data.TransId);
+                    }
                 }
             }
             if (tid == 0) {
@@ -851,6 +853,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
     class SendSMS extends AsyncTask<Void, String, String> {
         @Override
         protected String doInBackground(Void... params) {
+            smsstatus = "";
             try {
 
                 String message = "Dear Customer, Thanks for the Payment Done. We Receieved the Payment of Rs. " + _headerdata.Amount + " With ReceiptNo " + _headerdata.VSNo;

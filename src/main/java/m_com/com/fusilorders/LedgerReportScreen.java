@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -147,6 +148,11 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
                 if (_reportDataList.size() > 0) {
                     List<ReportData> _reportList = UpdateBalances(_reportDataList);
                     AddItemsToBodyList(_reportList);
+                } else {
+                    list.setAdapter(null);
+                    tvftrCredit.setText("0");
+                    tvftrDebit.setText("0");
+                    tvftrBalance.setText("0");
                 }
             } else {
                 ct.ToastLongMessage(this, "Please Select Valid Date.");
@@ -256,7 +262,7 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
         adapter = new SimpleAdapter(this, reportlist, R.layout.ledgerreportlistview, new String[]{"RNo", "Date", "VNo", "Branch", "Contra A/C", "Debit", "Credit", "Balance"}, new int[]{R.id.row1, R.id.row2, R.id.row3, R.id.row4, R.id.row5, R.id.row6, R.id.row7, R.id.row8});
         list.setAdapter(adapter);
         adapter = null;
-        DecimalFormat f = new DecimalFormat(".##");
+        DecimalFormat f = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
         debit=Double.parseDouble(f.format(debit));
         credit=Double.parseDouble(f.format(credit));
         tvftrDebit.setText(String.valueOf(debit));

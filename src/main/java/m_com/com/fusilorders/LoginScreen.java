@@ -388,7 +388,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
         protected void onPostExecute(List<LoginData> result) {
             super.onPostExecute(result);
             if (pd != null) {
-                if (result != null) {
+                if (result != null && result.size() > 0) {
                     String branchid, userid, branch, location, bin, bname, user, cashid, email,
                             companyname,address1,address2;
                     Iterator<LoginData> itr = result.iterator();
@@ -446,8 +446,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
                     try{
                         String inputxele = "<UserData MenuItemId='2126' />";
-                        String mailadd = (String) new GetSendingMailDetails().execute(SPName.USP_MA_Helper.toString(), inputxele,
-                                Transtype.GetSendingMailData.toString(),IpConstants.IpAddress+ ":" + IpConstants.PortNo).get();
+                        new GetSendingMailDetails().execute(SPName.USP_MA_Helper.toString(), inputxele,
+                                Transtype.GetSendingMailData.toString(),IpConstants.IpAddress+ ":" + IpConstants.PortNo);
                     }catch(Exception e){
                         e.printStackTrace();
                     }

@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
     ProgressDialog pd = null;
     Spinner party;
     TextView Balance, totalvalue;
-    private DecimalFormat dForm = new DecimalFormat("0.00");
+    private DecimalFormat dForm = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     String typeid = "";
     String spname = "";
     String transtype = "";
@@ -335,8 +336,9 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     IpConstants.IpAddress + ":" + IpConstants.PortNo).get();
             if (_products != null) {
                 if (_products.size() > 0) {
-                    // Each loaded line is appended to finallist with its stored Qty, so later taps
-                    // on the grid add to these quantities.
+                    // finallist then holds the loaded lines alone, each with its stored Qty, so
+                    // later taps on the grid add to these quantities.
+                    finallist.clear();
                     for (ProductsData dt : _products) {
                         SaleOrderData data = new SaleOrderData();
                         data.MstId = Long.parseLong(dt.MstId);
@@ -798,6 +800,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                                     Intent refresh = new Intent(this,
                                             OrdersScreen.class);
                                     startActivity(refresh);
+                                    finish();
                                 } else {
                                     Toast.makeText(this, "Transaction not Saved", Toast.LENGTH_LONG).show();
                                 }
@@ -860,11 +863,10 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
             String headerxele = "<HeaderData Date='" + date + "' TransId='" + transid + "' BranchId='" + branch
                     + "' LocationId='" + location + "' AccountId='" + _headerdata.MstId + "' PriceListId='" + pricelistid + "'"
                     + " BinId='" + bin + "' />";
-            // If no pending row was parsed, PendingId is null and parseLong throws before any
-            // request is sent. Called through get() at 723, this surfaces as an
-            // ExecutionException.
-            long pid = Long.parseLong(pendingdata.PendingId);
-            pendingid = String.valueOf(pid + 1);
+            // A null or 0 PendingId (no pending row yet) seeds "100" + bid + uid + "0000001", as
+            // GetMaxPendingId does.
+            long pid = pendingdata.PendingId == null ? 0 : Long.parseLong(pendingdata.PendingId);
+            pendingid = pid == 0 ? "100" + bid + uid + "0000001" : String.valueOf(pid + 1);
             // Each product takes one pending id and the next row number. For example, a stored
             // PendingId of 500 and three products give 501, 502 and 503 with RNo 1 to 3, and
             // pendingid ends at 504.
@@ -978,8 +980,8 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 rno++;
             }
             // Rounds the total to two places before writing it. 10.1 + 20.2 = 30.299999999999997
-            // becomes "30.30" and then 30.3. dForm formats in the device's default locale, and
-            // parseDouble expects a dot separator.
+            // becomes "30.30" and then 30.3. dForm formats with a dot separator, as parseDouble
+            // expects, whatever the device's locale.
             String gr = dForm.format(totalgross);
             double gross = Double.parseDouble(gr);
             String summaryxele = "<SummaryData TransId='" + transid + "' Qty='" + totalqty + "' QtyInBase='" + totalqty + "' Gross='" + gross
@@ -1459,7 +1461,11 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(result);
             long pid = 0;
             // Takes the PendingId of the last row. A null PendingId or an empty list leaves pid at
-            // 0, which seeds "100" + bid + uid + "0000001".
+            // 0, which seeds "100" + bid + uid + "0000001". A failed request (null result) leaves
+            // pendingid as it was.
+            if (result == null) {
+                return;
+            }
             for (SaleOrderData data : result) {
                 if (data.PendingId == null) {
                     pid = 0;
@@ -1512,9 +1518,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
             if (pd != null) {
                 pd.dismiss();
                 if (result != null) {
-                    // Parsed as float, so only about seven significant digits survive.
-                    // "1234567.89" shows as 1234567.88.
-                    Float result1 = Float.parseFloat(result);
+                    Double result1 = Double.parseDouble(result);
                     DecimalFormat df = new DecimalFormat("0.00");
                     df.setMaximumFractionDigits(2);
                     String bal = df.format(result1);

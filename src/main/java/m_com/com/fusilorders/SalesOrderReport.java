@@ -217,6 +217,8 @@ public class SalesOrderReport extends Activity implements View.OnClickListener {
 				d1 = sdf.parse(to);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				// onPostExecute tells a null result as "No data found".
+				return null;
 			}
 			// The same formatter is reused with the new pattern to write out the parsed dates.
 			sdf.applyPattern(newformat);

@@ -59,8 +59,8 @@ public class CollectionTest extends AppTest {
             until(() -> service.sms.size() == 1);
             assertTrue(service.sms.get(0), service.sms.get(0).startsWith("9000000001 ") && service.sms.get(0).contains("Rs. 250 With ReceiptNo RC1"));
             assertTrue(new File(Environment.getExternalStorageDirectory(), "FUSILAPPS/SO/RC1.pdf").length() > 0);
+            until(() -> smtp.getReceivedMessages().length == 1);
             MimeMessage[] mails = smtp.getReceivedMessages();
-            assertEquals(1, mails.length);
             assertEquals("ravi@example.com", mails[0].getAllRecipients()[0].toString());
             assertEquals("RC1.pdf", ((Multipart) mails[0].getContent()).getBodyPart(1).getFileName());
 
@@ -72,7 +72,7 @@ public class CollectionTest extends AppTest {
     }
 
     @Test
-    public void amountIsCheckedAndClearAndRefreshEmptyTheForm() throws Exception {
+    public void amountIsCheckedClearAndRefreshEmptyTheFormAndAFailedSaveIsTold() throws Exception {
         CollectionScreen collection = ready((CollectionScreen) open(R.id.btncollection), "1000.00");
         click(collection, R.id.btnsave);
         assertTrue(ShadowToast.showedToast("Please enter value in balance"));
@@ -88,6 +88,13 @@ public class CollectionTest extends AppTest {
         assertEquals("", collection.etamount.getText().toString());
         assertEquals(collection.dateFormatter.format(new java.util.Date()), collection.etdate.getText().toString());
         assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", maxIds());
+
+        service.stop();
+        type(collection, R.id.etamount, "50");
+        click(collection, R.id.btnsave);
+        until(() -> ShadowToast.showedToast("Transaction not saved "));
+        collection.party.setSelection(1);
+        until(() -> collection.etbalance.getText().toString().equals("0"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,7 +64,7 @@ public class OrdersTest extends AppTest {
         String report = ask("USP_MA_SalesOrderListingReports", TODAY, "SalesOrderReport");
         assertTrue(report, report.contains("Product='Engine Oil 1L' ") && report.contains("VoucherNo='SO1' Qty='2'"));
         assertTrue(report, report.contains("Product='Engine Oil 5L' ") && report.contains("VoucherNo='SO1' Qty='1'"));
-        assertTrue(maxIds().contains("TransId='100270000001'"));
+        assertTrue(maxIds().contains("TransId='100270000001' PendingId='100270000002'"));
 
         OrdersScreen second = ready((OrdersScreen) next(orders));
         tap(second, 1);
@@ -73,11 +75,17 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
-    public void saveWithoutProductsIsRefused() throws Exception {
+    public void saveWithoutProductsOrServiceIsRefused() throws Exception {
         OrdersScreen orders = ready((OrdersScreen) open(R.id.btnorders));
         click(orders, R.id.btnsave);
         assertTrue(ShadowToast.showedToast("Please select Products."));
         assertEquals("<NewDataSet><Data TransId='0' PendingId='0' /></NewDataSet>", maxIds());
+        tap(orders, 0);
+        tap(orders, 0);
+        service.stop();
+        click(orders, R.id.btnsave);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("Transaction Saved Successfully"));
     }
 
     @Test
@@ -102,7 +110,11 @@ public class OrdersTest extends AppTest {
     public void editLoadsAVoucherAndSavesItsChange() throws Exception {
         OrdersScreen orders = order((OrdersScreen) open(R.id.btnorders));
         click(orders, R.id.btnsave);
-        OrdersScreen edit = ready((OrdersScreen) next(orders));
+        Locale.setDefault(Locale.GERMANY);
+        OrdersScreen edit = (OrdersScreen) next(orders);
+        until(() -> edit.Balance.getText().toString().equals("Party Bal:1000,00") && !edit.pd.isShowing());
+        tap(edit, 0);
+        tap(edit, 0);
         Menu menu = new RoboMenu(edit);
         edit.onCreateOptionsMenu(menu);
         edit.onPrepareOptionsMenu(menu);
@@ -114,6 +126,8 @@ public class OrdersTest extends AppTest {
         shadowOf(edit).clickMenuItem(R.id.edit_menu_item);
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etVS)).setText("SO");
         answer(R.id.etVN, "1");
+        assertEquals(2, edit.list.getAdapter().getCount());
+        tap(edit, 1);
         assertEquals(2, edit.list.getAdapter().getCount());
         edit.list.performItemClick(child(edit.list, 1), 1, 1);
         answer(R.id.editTextDialogUserInput, "3");

@@ -30,6 +30,11 @@ public class ReportsTest extends AppTest {
         assertEquals("1000.0", ledger.tvftrDebit.getText().toString());
         assertEquals("250.0", ledger.tvftrCredit.getText().toString());
         assertEquals("750.00 Dr", ledger.tvftrBalance.getText().toString());
+        type(ledger, R.id.etfromdate, "01-05-2026");
+        type(ledger, R.id.ettodate, "31-05-2026");
+        click(ledger, R.id.btnview);
+        assertNull(ledger.list.getAdapter());
+        assertEquals("0", ledger.tvftrBalance.getText().toString());
 
         type(ledger, R.id.etfromdate, "31-12-2099");
         click(ledger, R.id.btnview);
@@ -54,6 +59,10 @@ public class ReportsTest extends AppTest {
         type(report, R.id.etxt_fromdate, "");
         click(report, R.id.btnview);
         assertTrue(ShadowToast.showedToast("Please Select Valid Date"));
+        type(report, R.id.etxt_fromdate, "01/01/2026");
+        click(report, R.id.btnview);
+        until(() -> ShadowToast.showedToast("No data found"));
+        ShadowToast.reset();
         type(report, R.id.etxt_fromdate, "01-01-2026");
         service.stop();
         click(report, R.id.btnview);
