@@ -59,6 +59,7 @@ import myapplication.com.m_fusilsolutions.com.ipportlib.IpConstants;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -101,7 +102,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
         ab.setDisplayShowTitleEnabled(false);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1e90ff")));
-        SharedPreferences sp = getSharedPreferences("fusil", 0);
+        SharedPreferences sp = getSharedPreferences("fusil", MODE_PRIVATE);
         companyemail = sp.getString("CompanyEmail", "");
         uid = sp.getString("UserCodeId", "");
         bid = sp.getString("BranchCodeId", "");
@@ -346,7 +347,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -478,7 +479,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 }
                 StatusLine statusLine = response.getStatusLine();
 
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity entity = response.getEntity();
                     InputStream instream = entity.getContent();
@@ -613,7 +614,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     result = "success";
                 }
             } catch (Exception e) {
@@ -676,7 +677,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 }
                 StatusLine statusLine = response.getStatusLine();
                 HttpEntity entity;
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     entity = response.getEntity();
                     InputStream instream = entity.getContent();
                     try {
@@ -788,7 +789,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 }
                 StatusLine statusLine = response.getStatusLine();
                 HttpEntity entity;
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     entity = response.getEntity();
                     InputStream instream = entity.getContent();
                     try {

@@ -68,6 +68,7 @@ import m_com.com.fusilorders.Model.SaleOrderData;
 import myapplication.com.m_fusilsolutions.com.ipportlib.IpConstants;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -928,7 +929,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 }
                 // result stays "" for any status other than 200. It also stays "" when execute
                 // threw and response is still null, because the outer catch swallows that.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     result = "success";
                 }
             } catch (Exception e) {
@@ -1021,7 +1022,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     result = "success";
                 }
             } catch (Exception e) {
@@ -1171,7 +1172,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1252,8 +1253,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                int responceCode = httpconnection.getResponseCode();
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1338,7 +1338,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1404,7 +1404,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1496,7 +1496,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1552,7 +1552,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
@@ -1705,7 +1705,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                if (httpconnection.getResponseCode() == 200) {
+                if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();

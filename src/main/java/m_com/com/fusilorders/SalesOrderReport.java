@@ -258,14 +258,14 @@ public class SalesOrderReport extends Activity implements View.OnClickListener {
 				int code = urlConnection.getResponseCode();
 				// Only HTTP 200 is parsed; any other status returns null, which onPostExecute
 				// reports as "No data found".
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					InputStream instream = urlConnection.getInputStream();
 					xmlFactoryObject = XmlPullParserFactory.newInstance();
 					XmlPullParser myparser = xmlFactoryObject.newPullParser();
 					// With namespaces off, element names compare exactly as written, such as
 					// "Data".
 					myparser.setFeature(
-							"http://xmlpull.org/v1/doc/features.html#process-namespaces",
+							XmlPullParser.FEATURE_PROCESS_NAMESPACES,
 							false);
 					// A null encoding lets the parser detect it from the stream.
 					myparser.setInput(instream, null);
