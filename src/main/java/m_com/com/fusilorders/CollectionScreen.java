@@ -378,24 +378,24 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                             if (name.equals("Data")) {
 
                                 _data = new SaleOrderData();
-                                _data.Name = (myParser.getAttributeValue(null, "Name"));
-                                _data.Code = (myParser.getAttributeValue(null, "Code"));
+                                _data.Name = myParser.getAttributeValue(null, "Name");
+                                _data.Code = myParser.getAttributeValue(null, "Code");
                                 if (myParser.getAttributeValue(null, "BalanceQty") == null) {
                                     _data.BalanceQty = 0.0;
                                 } else {
                                     _data.BalanceQty = Double.parseDouble(myParser.getAttributeValue(null, "BalanceQty"));
                                 }
-                                _data.TypeId = (myParser.getAttributeValue(null, "TypeId"));
+                                _data.TypeId = myParser.getAttributeValue(null, "TypeId");
                                 _data.MstId = Long.parseLong(myParser.getAttributeValue(null, "MstId"));
-                                _data.GroupId = (myParser.getAttributeValue(null, "GroupId"));
-                                _data.Description = (myParser.getAttributeValue(null, "Description"));
-                                _data.MobileNo = (myParser.getAttributeValue(null, "MobileNo"));
-                                _data.Email = (myParser.getAttributeValue(null, "Email"));
+                                _data.GroupId = myParser.getAttributeValue(null, "GroupId");
+                                _data.Description = myParser.getAttributeValue(null, "Description");
+                                _data.MobileNo = myParser.getAttributeValue(null, "MobileNo");
+                                _data.Email = myParser.getAttributeValue(null, "Email");
                                 parselist.add(_data);
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            String text = myParser.getText();
+                            myParser.getText();
                             break;
                     }
                     event = myParser.next();
@@ -416,7 +416,6 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                     partylist = result;
                     for (SaleOrderData colldata : result) {
                         String name = colldata.Name;
-                        long l = colldata.MstId;
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("Name", name);
                         oslist.add(map);
@@ -513,13 +512,13 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                             break;
                         case XmlPullParser.END_TAG:
                             if (name.equals("Data")) {
-                                Value = (myParser.getAttributeValue(null, "Balance"));
+                                Value = myParser.getAttributeValue(null, "Balance");
                                 pricelistid = Long.parseLong(myParser.getAttributeValue(null, "PriceList"));
                             }
 
                             break;
                         case XmlPullParser.TEXT:
-                            String text = myParser.getText();
+                            myParser.getText();
 
                             break;
                     }
@@ -638,7 +637,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 etremarks.setText("");
                 double amt = Double.parseDouble(etbalance.getText().toString());
                 dForm.setMaximumFractionDigits(2);
-                etbalance.setText(String.valueOf(dForm.format(amt - Double.parseDouble(_headerdata.Amount))));
+                etbalance.setText(dForm.format(amt - Double.parseDouble(_headerdata.Amount)));
 
             } else {
 
@@ -719,7 +718,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            String text = myParser.getText();
+                            myParser.getText();
 
                             break;
                     }
@@ -829,7 +828,7 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                             }
                             break;
                         case XmlPullParser.TEXT:
-                            String text = myParser.getText();
+                            myParser.getText();
                             break;
                     }
                     event = myParser.next();

@@ -216,7 +216,7 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
                 return true;
             }
         });
-        edFromDate.setText(String.valueOf(dtFddMMyyyy.format(new Date())));
+        edFromDate.setText(dtFddMMyyyy.format(new Date()));
         Calendar trailCalendar = Calendar.getInstance();
         todatepicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -234,7 +234,7 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
                 return true;
             }
         });
-        edToDate.setText(String.valueOf(dtFddMMyyyy.format(new Date())));
+        edToDate.setText(dtFddMMyyyy.format(new Date()));
     }
 
     private void AddItemsToBodyList(List<ReportData> listt) {
@@ -310,7 +310,7 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
             inputxele = startxele + xele1 + xele2 + endxele;
             String url = "http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/MobileServices.svc/GetAllReportsMethod?";
             String parameters = "spName=" +
-                    ""+ URLEncoder.encode(SPName.USP_MA_Helper.toString())+
+                    URLEncoder.encode(SPName.USP_MA_Helper.toString())+
                    "&inputxele="+URLEncoder.encode(inputxele) +
                     "&transType="+URLEncoder.encode(Transtype.GetPartyList.toString());
             String ur = url + parameters;
@@ -319,7 +319,6 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
                 URL urll = new URL(ur);
                 HttpURLConnection httpconnection = (HttpURLConnection) urll.openConnection();
                 httpconnection.setRequestMethod("GET");
-                httpconnection.getResponseCode();
                 if (httpconnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream instream = httpconnection.getInputStream();
                     xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -344,7 +343,6 @@ public class LedgerReportScreen extends AppCompatActivity implements View.OnClic
                 partylist = result;
                 for (SaleOrderData colldata : result) {
                     String name = colldata.Name;
-                    long l = colldata.MstId;
                     HashMap<String, String> map = new HashMap<>();
                     map.put("Name", name);
                     oslist.add(map);

@@ -77,9 +77,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loginscreen);
 
-        int mode = IpConstants.Mode;
-        Intent i = getIntent();
-        mode = i.getIntExtra("Mode",0);
+        int mode = getIntent().getIntExtra("Mode",0);
         if ( mode > 0 ) {
             IpConstants.Mode = mode;
         }
@@ -164,7 +162,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                     imei = "0";
                 try {
                     clientRegInfoList = new ArrayList<RegInfoData>();
-                    myparser = (XmlPullParser) new GetResultsFromDataBase().execute(SPName.USP_MA_Helper.toString(), inputxele,
+                    myparser = new GetResultsFromDataBase().execute(SPName.USP_MA_Helper.toString(), inputxele,
                             Transtype.GetRegInfoData.toString(), IpConstants.IpAddress + ":" + IpConstants.PortNo).get();
                     if (myparser != null)
                         parseXMLAndStoreIt(myparser);
@@ -208,7 +206,6 @@ public class LoginScreen extends Activity implements View.OnClickListener {
     public List<RegInfoData> parseXMLAndStoreIt(XmlPullParser myParser) {
         try {
             int event;
-            String text = null;
             event = myParser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = myParser.getName();
@@ -216,7 +213,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                     case XmlPullParser.START_TAG:
                         break;
                     case XmlPullParser.TEXT:
-                        text = myParser.getText();
+                        myParser.getText();
                         break;
                     case XmlPullParser.END_TAG:
                         if (name.equals("ClientRegData")) {
@@ -238,9 +235,8 @@ public class LoginScreen extends Activity implements View.OnClickListener {
     }
 
     public void IpPortConfigProcess(View view) {
-        boolean ShowPopup = true;
         int mode = IpConstants.Mode;
-        ShowPopup = ((mode != 1) & (mode > 0));
+        boolean ShowPopup = (mode != 1) && (mode > 0);
         if (ShowPopup) {
             IpPortGSProcess ippg = new IpPortGSProcess(this, mode);
             ippg.ProcessConfig();
@@ -333,7 +329,6 @@ public class LoginScreen extends Activity implements View.OnClickListener {
             List<LoginData> parselist = new ArrayList<>();
             try {
                 int event;
-                String text = null;
                 event = myParser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     String name = myParser.getName();
@@ -341,7 +336,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
                         case XmlPullParser.START_TAG:
                             break;
                         case XmlPullParser.TEXT:
-                            text = myParser.getText();
+                            myParser.getText();
                             break;
                         case XmlPullParser.END_TAG:
                             if (name.equals("Data")) {
@@ -427,7 +422,7 @@ public class LoginScreen extends Activity implements View.OnClickListener {
 
                     try {
                         String inputxele = "<UserData MenuItemId='2126' UserRoleId='" + userRoleId + "' />";
-                        edit = (Integer) new GetUserRights().execute(SPName.USP_MA_Helper.toString(), inputxele,
+                        edit = new GetUserRights().execute(SPName.USP_MA_Helper.toString(), inputxele,
                                 Transtype.GetUserRightsData.toString(),  IpConstants.IpAddress+ ":" + IpConstants.PortNo).get();
                     } catch (Exception e) {
                         e.printStackTrace();

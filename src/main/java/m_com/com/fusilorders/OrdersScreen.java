@@ -343,7 +343,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     for (ProductsData dt : _products) {
                         SaleOrderData data = new SaleOrderData();
                         data.MstId = Long.parseLong(dt.MstId);
-                        data.TypeId = String.valueOf(1119);
+                        data.TypeId = "1119";
                         data.Qty = dt.Qty;
                         finallist.add(data);
                     }
@@ -504,7 +504,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
             bal = df.format(total);
             totalvalue.setText("Total:" + bal);
             double rate = pdata.getRate();
-            String mstid = pdata.getMstId();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("ProductName", productname);
             map.put("Qty", String.valueOf(qty));
@@ -554,7 +553,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                                 }
                                 double total = 0;
                                 for (ProductsData pdata : _products) {
-                                    String productname = pdata.getProductName();
                                     String MstId = pdata.getMstId();
                                     if (MstId == Mst) {
                                         pdata.Qty = Integer.parseInt((userInput.getText().toString()));
@@ -574,12 +572,11 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                                     bal = df.format(total);
                                     totalvalue.setText("Total:" + bal);
                                     double rate = pdata.getRate();
-                                    String mstid = pdata.getMstId();
                                     HashMap<String, String> map = new HashMap<String, String>();
                                     map.put("ProductName", productname);
                                     map.put("Qty", String.valueOf(qty));
                                     map.put("Rate", String.valueOf(rate));
-                                    map.put("Gross", String.valueOf(df.format(gross)));
+                                    map.put("Gross", df.format(gross));
                                     oslist.add(map);
                                     adapter = new SimpleAdapter(OrdersScreen.this, oslist,
                                             R.layout.saleslistview, new String[]{"ProductName",
@@ -642,8 +639,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     }
                 }
 
-                int listsize = _products.size();
-                String res = String.valueOf(listsize);
                 Toast.makeText(this, "Product deleted sucessfully", Toast.LENGTH_LONG).show();
                 if (_products.size() > 0) {
 
@@ -657,7 +652,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                         String bal = df.format(total);
                         totalvalue.setText("Total:" + bal);
                         double rate = pdata.getRate();
-                        String mstid = pdata.getMstId();
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("ProductName", productname);
                         map.put("Qty", String.valueOf(qty));
@@ -712,7 +706,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                             // truncates the list at that row.
                             _productdata.Qty = Integer.parseInt(myParser.getAttributeValue(null, "Qty"));
                             _productdata.Rate = Double.parseDouble(myParser.getAttributeValue(null, "Rate"));
-                            _productdata.MstId = (myParser.getAttributeValue(null, "MstId"));
+                            _productdata.MstId = myParser.getAttributeValue(null, "MstId");
                             _productdata.Gross = Double.parseDouble(myParser.getAttributeValue(null, "Gross"));
                             _productdata.Unit = Long.parseLong(myParser.getAttributeValue(null, "Unit"));
                             parselist.add(_productdata);
@@ -750,7 +744,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                         // row in the pendingdata field, and SaveMechanism (787) and
                         // UpdateMechanism (869) read that field. get() blocks the UI thread until
                         // the lookup finishes, so the value is there before either runs.
-                        List<SaleOrderData> list = new GetMaxPendingId().execute().get();
+                        new GetMaxPendingId().execute().get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -1134,7 +1128,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 
         /* Get server response against request made */
-                String resp = "." + uc.getResponseMessage() + ".";
+                uc.getResponseMessage();
 
                 uc.disconnect();
 
@@ -1281,7 +1275,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     partylist = result;
                     for (SaleOrderData colldata : result) {
                         String name = colldata.Name;
-                        long l = colldata.MstId;
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("Name", name);
                         oslist.add(map);
@@ -1672,7 +1665,6 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     rno++;
                 }
                 inputxele1 = startxele + finalxele + endxele;
-                String input = inputxele1;
                 GetProductRates rates = new GetProductRates();
                 rates.execute();
             }
