@@ -599,8 +599,8 @@ public class CollectionScreen extends AppCompatActivity implements View.OnClickL
                 HttpPost httppost = null;
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = new JSONStringer().object().key("savedata").object().key("spName").value(SPName.USP_MA_Helper.toString()).key("inputxele").value(inputxele).key("transType").value(Transtype.SaveCollectionData.toString()).endObject().endObject();
-                    StringEntity se = new StringEntity(img.toString());
+                    JSONStringer json = new JSONStringer().object().key("savedata").object().key("spName").value(SPName.USP_MA_Helper.toString()).key("inputxele").value(inputxele).key("transType").value(Transtype.SaveCollectionData.toString()).endObject().endObject();
+                    StringEntity se = new StringEntity(json.toString());
                     httppost.setEntity(se);
                 } catch (Exception e) {
                     e.printStackTrace();

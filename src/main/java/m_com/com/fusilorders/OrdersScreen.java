@@ -897,7 +897,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 HttpPost httppost = null;
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = new JSONStringer()
+                    JSONStringer json = new JSONStringer()
                             .object()
                             .key("savedata")
                             .object()
@@ -907,7 +907,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                             .value(inputxele)
                             .key("transType")
                             .value(Transtype.SalesOrdersSave.toString()).endObject().endObject();
-                    StringEntity se = new StringEntity(img.toString());
+                    StringEntity se = new StringEntity(json.toString());
                     httppost.setEntity(se);
 
                 } catch (Exception e) {
@@ -992,7 +992,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 HttpPost httppost = null;
                 try {
                     httppost = new HttpPost(url);
-                    JSONStringer img = new JSONStringer()
+                    JSONStringer json = new JSONStringer()
                             .object()
                             .key("savedata")
                             .object()
@@ -1002,7 +1002,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                             .value(inputxele)
                             .key("transType")
                             .value(Transtype.SalesOrdersUpdate.toString()).endObject().endObject();
-                    StringEntity se = new StringEntity(img.toString());
+                    StringEntity se = new StringEntity(json.toString());
                     httppost.setEntity(se);
 
                 } catch (Exception e) {

@@ -42,7 +42,7 @@ public class GetLedgerReportDataList extends AsyncTask<String, Integer, List<Rep
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 myparser.setInput(instream, null);
-                resultdata = parseProductDetails(myparser);
+                resultdata = parseLedgerData(myparser);
 
             }
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public class GetLedgerReportDataList extends AsyncTask<String, Integer, List<Rep
         return resultdata;
     }
 
-    public List<ReportData> parseProductDetails(XmlPullParser myParser) {
+    public List<ReportData> parseLedgerData(XmlPullParser myParser) {
         int event;
         List<ReportData> parseList = new ArrayList<ReportData>();
 

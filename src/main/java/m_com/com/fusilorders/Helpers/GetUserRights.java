@@ -39,7 +39,7 @@ public class GetUserRights extends AsyncTask<String, Integer, Integer> {
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();
                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 myparser.setInput(instream, null);
-                result = parseStudentDetails(myparser);
+                result = parseUserRights(myparser);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,7 +48,7 @@ public class GetUserRights extends AsyncTask<String, Integer, Integer> {
         return result;
     }
 
-    public Integer parseStudentDetails(XmlPullParser myParser) {
+    public Integer parseUserRights(XmlPullParser myParser) {
         int event;
         int count = 0;
         try {
