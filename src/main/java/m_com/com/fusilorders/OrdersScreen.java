@@ -488,9 +488,9 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Appends one row per product to oslist and rebinds the list. Callers clear oslist first (326,
-     * 1479), otherwise rows would accumulate. List positions match indexes in _products because
-     * the rows are built in the same order.
+     * Appends one row per product to oslist and rebinds the list. Callers clear oslist first
+     * (GetEditMechanism, a grid tap), otherwise rows would accumulate. List positions match
+     * indexes in _products because the rows are built in the same order.
      */
     public void BodyAddingProcess(List<ProductsData> bodyList) {
         double total = 0;
@@ -539,7 +539,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     alertDialogBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Only empty input is rejected. Text that is not an integer makes
-                            // parseInt throw at 496.
+                            // parseInt throw below.
                             if (userInput.getText().toString().equals("")) {
                                 Toast.makeText(OrdersScreen.this, "Please enter valid Qty", Toast.LENGTH_LONG).show();
                             } else {
@@ -624,7 +624,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 while (it.hasNext()) {
 
                     // Removes only the first product with this MstId, then the first matching line
-                    // in finallist at 583.
+                    // in finallist.
                     if (it.next().MstId == Mst) {
                         it.remove();
                         break;
@@ -741,8 +741,8 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                 if (access) {
                     try {
                         // The returned list is not used. PendingIdParsing stores the last parsed
-                        // row in the pendingdata field, and SaveMechanism (787) and
-                        // UpdateMechanism (869) read that field. get() blocks the UI thread until
+                        // row in the pendingdata field, and SaveMechanism and
+                        // UpdateMechanism read that field. get() blocks the UI thread until
                         // the lookup finishes, so the value is there before either runs.
                         new GetMaxPendingId().execute().get();
                     } catch (InterruptedException e) {
@@ -787,7 +787,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
 
                             try {
                                 String output = new SaveMechanism().execute().get();
-                                // This identity comparison is true only because line 843 assigns
+                                // This identity comparison is true only because SaveMechanism assigns
                                 // the same "success" literal. A string built at run time with
                                 // equal text would not match.
                                 if (output == "success") {
@@ -984,7 +984,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
                     + " Balance='" + gross + "' />";
 
             // Unlike SaveMechanism, no VoucherData element is sent. The existing TransId picked up
-            // at 327 identifies the transaction.
+            // by GetEditMechanism identifies the transaction.
             String inputxele = sxele + headerxele + pendingxele + productsxele + summaryxele + exele;
             String url = "http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/MobileServices.svc/DataInsertionMethod?";
             try {
@@ -1318,8 +1318,8 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
     class GetMaxTransId extends AsyncTask<String, String, List<SaleOrderData>> {
         @Override
         protected List<SaleOrderData> doInBackground(String... params) {
-            // Same "100" + bid + uid prefix used to seed new ids at 710 and 1338, with "%"
-            // appended to match the ids that share it.
+            // Same "100" + bid + uid prefix used to seed new ids in onClick and GetMaxPendingId,
+            // with "%" appended to match the ids that share it.
             String branchcode = "100" + bid + uid + "%";
             String inputxele = "<Trans BranchCode='" + branchcode + "' />";
             String url = "http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/MobileServices.svc/GetAllReportsMethod?";
@@ -1446,7 +1446,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
         }
 
         /**
-         * SaveMechanism and UpdateMechanism recompute pendingid from pendingdata (788, 870), so
+         * SaveMechanism and UpdateMechanism recompute pendingid from pendingdata, so
          * the value set here lasts only until one of them runs.
          */
         @Override
@@ -1687,7 +1687,7 @@ public class OrdersScreen extends AppCompatActivity implements View.OnClickListe
         @Override
         protected List<ProductsData> doInBackground(String... params) {
             String url = "http://" + IpConstants.IpAddress + ":" + IpConstants.PortNo + "/MobileServices.svc/GetAllReportsMethod?";
-            // spname1 is appended without encoding. It is set only to "USP_MA_Helper" at 1502,
+            // spname1 is appended without encoding. It is set only to "USP_MA_Helper" in a grid tap,
             // which has no reserved characters.
             String parameters = "spName=" + spname1 + "&inputxele=" + URLEncoder.encode(inputxele1) +
                     "&transType=" + URLEncoder.encode(transtype1);

@@ -23,7 +23,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 on the collection screen, J8 and J9: record, mail, text, print and report receipts. */
+/** The collection screen and its reports: record, mail, text, print and report receipts. */
 public class CollectionTest extends AppTest {
 
     static CollectionScreen ready(CollectionScreen collection, String balance) throws Exception {

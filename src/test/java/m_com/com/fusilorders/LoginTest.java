@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import m_com.com.fusilorders.Constants.Constant;
 import myapplication.com.m_fusilsolutions.com.ipportlib.IpConstants;
 
-/** J1 to J4: log in, the service address, the offline screen and the main screen. */
+/** Log in, the service address, the offline screen and the main screen. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 to J7 on the orders screen: take, change, save, edit and print a sales order. */
+/** The orders screen: take, change, save, edit and print a sales order. */
 public class OrdersTest extends AppTest {
     static final String TODAY = "<ReportData MenuItemId='2126' FromDate='" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())
             + "' ToDate='9999-12-31' />";

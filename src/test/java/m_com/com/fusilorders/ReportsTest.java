@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 and J11: the ledger report and the sales-order report. */
+/** The ledger report and the sales-order report. */
 public class ReportsTest extends AppTest {
 
     @Test
